@@ -87,7 +87,7 @@ public class CalcPostFragment extends Fragment {
 				MainActivity main = (MainActivity) getActivity();
 				
 				
-				// With no connection nothing happens and no message is shown.
+				// With no connection checkConnection shows its dialog and nothing is fetched.
 				if (main.checkConnection()) {
 					
 					Log.i("zone/countryName", zoneSelected + "/" + countrySelected);
@@ -173,6 +173,7 @@ public class CalcPostFragment extends Fragment {
 				case R.id.lrgEnvelRadBtn:
 					itemType = "Large%20Envelope";
 					seekbarItem = 2;
+					customSeekBar.setMax(3);
 					// Resets to the lightest weight of the newly chosen array.
 					customSeekBar.setProgress(0);
 					customSeekBar.setVisibility(View.VISIBLE);
@@ -182,6 +183,7 @@ public class CalcPostFragment extends Fragment {
 				case R.id.packetRadBtn:
 					itemType = "Packet";
 					seekbarItem = 3;
+					customSeekBar.setMax(6);
 					customSeekBar.setProgress(0);
 					customSeekBar.setVisibility(View.VISIBLE);
 					seekBarTxtView.setVisibility(View.VISIBLE);
@@ -190,6 +192,7 @@ public class CalcPostFragment extends Fragment {
 				case R.id.parcelRadBtn:
 					itemType = "Parcel";
 					seekbarItem = 4;
+					customSeekBar.setMax(27);
 					customSeekBar.setProgress(0);
 					customSeekBar.setVisibility(View.VISIBLE);
 					seekBarTxtView.setVisibility(View.VISIBLE);
