@@ -48,7 +48,7 @@ public class CalcPostTest extends SitesTest {
 
 	@Test
 	public void onlyZones3A3BAnd4AskForACountryFromTheirOwnList() {
-		MainActivity main = startOnTab(2);
+		MainActivity main = startOnTab(2).get();
 		Spinner countries = (Spinner) main.findViewById(R.id.second_spinner);
 		String[] zones = main.getResources().getStringArray(R.array.zone_array);
 		String[] firstCountries = { null, null, "Austria", "Albania", "Australia" };
@@ -66,7 +66,7 @@ public class CalcPostTest extends SitesTest {
 
 	@Test
 	public void eachItemTypeButLetterStepsThroughItsOwnWeights() {
-		MainActivity main = startOnTab(2);
+		MainActivity main = startOnTab(2).get();
 		SeekBar bar = (SeekBar) main.findViewById(R.id.seekBar1);
 		int[] buttons = { R.id.lrgEnvelRadBtn, R.id.packetRadBtn, R.id.parcelRadBtn };
 		int[] steps = { 3, 6, 27 };
@@ -86,7 +86,7 @@ public class CalcPostTest extends SitesTest {
 
 	@Test
 	public void calculateShowsEachServiceWithTheRatesForTheChosenZoneCountryItemAndWeight() throws Exception {
-		MainActivity main = startOnTab(2);
+		MainActivity main = startOnTab(2).get();
 		choose(main, R.id.zone_spinner, "Zone 1 - Ireland");
 		main.findViewById(R.id.lrgEnvelRadBtn).performClick();
 		((SeekBar) main.findViewById(R.id.seekBar1)).setProgress(2); // 0.25 kg
@@ -110,7 +110,7 @@ public class CalcPostTest extends SitesTest {
 
 	@Test
 	public void noZoneNoCountryOrNoNetworkShowsItsMessageAndFetchesNothing() {
-		MainActivity main = startOnTab(2);
+		MainActivity main = startOnTab(2).get();
 		main.findViewById(R.id.costBtn).performClick();
 		assertEquals(main.getString(R.string.zoneOrCountryMsg), dialogMessage());
 

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PostSites;
@@ -35,11 +36,11 @@ public abstract class SitesTest {
 		server.stop(0);
 	}
 
-	static MainActivity startOnTab(int position) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.getSupportActionBar().setSelectedNavigationItem(position);
+	static ActivityController<MainActivity> startOnTab(int position) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(position);
 		idle();
-		return activity;
+		return controller;
 	}
 
 	static void idle() {

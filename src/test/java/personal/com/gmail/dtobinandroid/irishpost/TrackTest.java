@@ -36,7 +36,7 @@ public class TrackTest extends SitesTest {
 
 	@Test
 	public void knownNumberShowsTheNewestEventAndEveryEventOfItsItem() throws Exception {
-		Intent intent = submit(startOnTab(1), " order 2026 121601 ");
+		Intent intent = submit(startOnTab(1).get(), " order 2026 121601 ");
 		assertEquals("ORDER2026121601", intent.getStringExtra(TrackFragment.TRACK_NUM));
 		TrackActivity activity = track(intent);
 
@@ -50,7 +50,7 @@ public class TrackTest extends SitesTest {
 
 	@Test
 	public void unknownNumberIsNotRecognisedAndOkClosesTheTrackingScreen() throws Exception {
-		TrackActivity activity = track(submit(startOnTab(1), "ZZ999999999IE"));
+		TrackActivity activity = track(submit(startOnTab(1).get(), "ZZ999999999IE"));
 		assertEquals("Tracking number not recognised", dialogMessage());
 		assertEquals("", text(activity, R.id.statusResult));
 
@@ -61,7 +61,7 @@ public class TrackTest extends SitesTest {
 
 	@Test
 	public void emptyShortOrOfflineInputShowsItsMessageAndStartsNothing() {
-		MainActivity main = startOnTab(1);
+		MainActivity main = startOnTab(1).get();
 		assertNull(submit(main, "  "));
 		assertEquals(main.getString(R.string.enterNoMessage), dialogMessage());
 		assertNull(submit(main, "CE12345678IE"));
@@ -74,10 +74,8 @@ public class TrackTest extends SitesTest {
 
 	@Test
 	public void historyKeepsTheFiveNewestDistinctNumbersAndResubmitsATappedOne() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = startOnTab(1);
 		MainActivity main = controller.get();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
 		for (String number : new String[] { "AA000000001IE", "AA000000002IE", "AA000000003IE", "aa000000002ie",
 				"AA000000004IE", "AA000000005IE", "AA000000006IE" }) {
 			submit(main, number);
@@ -99,10 +97,8 @@ public class TrackTest extends SitesTest {
 
 	@Test
 	public void typedTextComesBackWithTheTabAndIsClearedWhenMainActivityFinishes() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = startOnTab(1);
 		MainActivity main = controller.get();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
 		((EditText) main.findViewById(R.id.trackEditText)).setText("CE1234");
 		main.getSupportActionBar().setSelectedNavigationItem(2);
 		idle();
