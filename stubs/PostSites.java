@@ -36,8 +36,11 @@ public class PostSites {
         List<String[]> items = read("tracking.txt"), rates = read("rates.txt");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/TrackingResults.aspx", ex -> {
-            String[] item = find(items, 0, query(ex).get("trackcode"));
-            reply(ex, item == null
+            String code = query(ex).get("trackcode");
+            String[] item = find(items, 0, code);
+            reply(ex, !code.matches("[A-Za-z0-9]+")
+                    ? "<div id=\"leftcol\"><div><div><p>Please enter a valid tracking number.</p></div></div></div>"
+                    : item == null
                     ? "<div id=\"leftcol\"><div><div><h2>Item tracking</h2><p>Apologies, we cannot find this item.</p></div></div></div>"
                     : "<table id=\"MainContent_Grid\"><tr><td>" + item[1] + "</td><td>" + item[2].split(";")[0] + "</td></tr></table>");
         });

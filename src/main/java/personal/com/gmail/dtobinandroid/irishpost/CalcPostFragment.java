@@ -416,6 +416,12 @@ public class CalcPostFragment extends Fragment {
 			protected String doInBackground(Void... v) {
 				Elements row, priceTable, la;
 				
+				// Cleared here, not on the UI thread, so earlier results do not mix with this
+				// request: execute() runs tasks one at a time, so a cancelled task has stopped
+				// adding by now.
+				values.clear();
+				postTypes.clear();
+
 				// con is set in onPreExecute, which runs on the UI thread before this method.
 				if (con != null) {
 					try {
@@ -480,16 +486,19 @@ public class CalcPostFragment extends Fragment {
 				con = Jsoup.connect("http://postage.anpost.ie/rates.asp?country=" + countryCode + "&cname=" + countryName + 
 						"&rname=&zone=" + zone + "&item_type=" + itemType + "&weight=" + weight + "&service=" + serviceType);
 
-				// Cleared before the background work so earlier results do not mix with this
-				// request.
-				values.clear();
-				postTypes.clear();
-
 				Log.i("VALUES", countryCode + " " + countryName + " " + zone
 						+ itemType + weight + serviceType);
 				dialog = new ProgressDialog(getActivity());
 				dialog.setMessage(getActivity().getResources().getString(R.string.calcMessage));
 				dialog.setCancelable(true);
+				// Cancelling the dialog drops this request, so onPostExecute does not start the
+				// results screen.
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface d) {
+						cancel(false);
+						getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+					}
+				});
 				dialog.show();
 			}
 

@@ -54,9 +54,10 @@ public class TrackTask extends AsyncTask<String, String, ArrayList<String>> {
 				trackNoStr = tr.get(0).text();
 				Log.i("!!!!!!", trackNoStr);
 			}
-			// These openings mark an unknown number. Setting ad makes onPostExecute show the alert
-			// instead of results.
-			if (trackNoStr.startsWith("Our Item Tracking") || trackNoStr.startsWith("Apologies")) {
+			// These openings, or a page without the results grid, mark an unknown number. Setting ad
+			// makes onPostExecute show the alert instead of results.
+			if (trackNoStr.startsWith("Our Item Tracking") || trackNoStr.startsWith("Apologies")
+					|| doc.select("table[id=MainContent_Grid]").select( "tr").select("td").isEmpty()) {
 				ad = new AlertDialog.Builder(trackActivity).setMessage("Tracking number not recognised");
 			} else {
 				// Non-breaking spaces are removed from the item id before it goes into the status
@@ -77,10 +78,10 @@ public class TrackTask extends AsyncTask<String, String, ArrayList<String>> {
 				}
 		}
 		} catch (IOException ioe) {
-
+			ad = new AlertDialog.Builder(trackActivity).setMessage("Tracking site could not be reached");
 		}
-		// On a network error the list can be empty or partial. onPostExecute treats fewer than
-		// three entries as not recognised.
+		// On a network error the list can be empty or partial; ad then says the site could not
+		// be reached.
 		return al;
 	}
 

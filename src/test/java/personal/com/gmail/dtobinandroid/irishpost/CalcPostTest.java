@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalcPostTest extends SitesTest {
@@ -44,6 +49,14 @@ public class CalcPostTest extends SitesTest {
 			texts[i] = ((TextView) blocks.getChildAt(2 * i)).getText().toString();
 		}
 		return texts;
+	}
+
+	/** Waits until every AsyncTask queued so far has done its background work, then runs what it posted. */
+	private static void awaitQueuedTasks() throws InterruptedException {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		await(done::get);
+		idle();
 	}
 
 	@Test
@@ -123,6 +136,28 @@ public class CalcPostTest extends SitesTest {
 		main.findViewById(R.id.costBtn).performClick();
 		assertEquals("Please enable Internet Connection", dialogMessage());
 		idle();
+		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void cancellingTheRateDialogDropsThatRequest() throws Exception {
+		ActivityController<MainActivity> controller = startOnTab(2);
+		MainActivity main = controller.get();
+		choose(main, R.id.zone_spinner, "Zone 1 - Ireland");
+		main.findViewById(R.id.costBtn).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		main.findViewById(R.id.lrgEnvelRadBtn).performClick();
+		assertTrue(calculate(main)[0].startsWith("STANDARD POST\nRate :\t €2.70"));
+		awaitQueuedTasks();
+		assertNull(nextStarted(main));
+
+		main.findViewById(R.id.costBtn).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		main.finish();
+		controller.pause().stop().destroy();
+		awaitQueuedTasks();
 		assertNull(nextStarted(main));
 	}
 }

@@ -49,14 +49,19 @@ public class TrackTest extends SitesTest {
 	}
 
 	@Test
-	public void unknownNumberIsNotRecognisedAndOkClosesTheTrackingScreen() throws Exception {
-		TrackActivity activity = track(submit(startOnTab(1).get(), "ZZ999999999IE"));
-		assertEquals("Tracking number not recognised", dialogMessage());
-		assertEquals("", text(activity, R.id.statusResult));
+	public void unknownOrRejectedNumberIsNotRecognisedAndOkClosesTheTrackingScreen() throws Exception {
+		MainActivity main = startOnTab(1).get();
+		// The site rejects the dashes with a page that has neither its message nor the results grid.
+		for (String number : new String[] { "ZZ999999999IE", "CE-123456789-IE" }) {
+			ShadowAlertDialog.reset();
+			TrackActivity activity = track(submit(main, number));
+			assertEquals("Tracking number not recognised", dialogMessage());
+			assertEquals("", text(activity, R.id.statusResult));
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(activity.isFinishing());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(activity.isFinishing());
+		}
 	}
 
 	@Test
