@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -56,6 +57,17 @@ public class CalcPostTest extends SitesTest {
 		AtomicBoolean done = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		await(done::get);
+		idle();
+	}
+
+	/**
+	 * Cancels the rate dialog as its back key does. The listener runs at once: with the looper paused, a
+	 * queued cancel could land behind a reply that the user could not yet have seen.
+	 */
+	private static void cancelDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf(dialog).getOnCancelListener().onCancel(dialog);
+		dialog.dismiss();
 		idle();
 	}
 
@@ -145,16 +157,14 @@ public class CalcPostTest extends SitesTest {
 		MainActivity main = controller.get();
 		choose(main, R.id.zone_spinner, "Zone 1 - Ireland");
 		main.findViewById(R.id.costBtn).performClick();
-		ShadowDialog.getLatestDialog().cancel();
-		idle();
+		cancelDialog();
 		main.findViewById(R.id.lrgEnvelRadBtn).performClick();
 		assertTrue(calculate(main)[0].startsWith("STANDARD POST\nRate :\t €2.70"));
 		awaitQueuedTasks();
 		assertNull(nextStarted(main));
 
 		main.findViewById(R.id.costBtn).performClick();
-		ShadowDialog.getLatestDialog().cancel();
-		idle();
+		cancelDialog();
 		main.finish();
 		controller.pause().stop().destroy();
 		awaitQueuedTasks();
