@@ -54,15 +54,15 @@ public class TrackTask extends AsyncTask<String, String, ArrayList<String>> {
 				trackNoStr = tr.get(0).text();
 				Log.i("!!!!!!", trackNoStr);
 			}
+			Elements cells = doc.select("table[id=MainContent_Grid]").select( "tr").select("td");
 			// These openings, or a page without the results grid, mark an unknown number. Setting ad
 			// makes onPostExecute show the alert instead of results.
-			if (trackNoStr.startsWith("Our Item Tracking") || trackNoStr.startsWith("Apologies")
-					|| doc.select("table[id=MainContent_Grid]").select( "tr").select("td").isEmpty()) {
+			if (trackNoStr.startsWith("Our Item Tracking") || trackNoStr.startsWith("Apologies") || cells.isEmpty()) {
 				ad = new AlertDialog.Builder(trackActivity).setMessage("Tracking number not recognised");
 			} else {
 				// Non-breaking spaces are removed from the item id before it goes into the status
 				// URL.
-				trackNoStr = doc.select("table[id=MainContent_Grid]").select( "tr").select("td").first().text().replaceAll("\u00A0", "");
+				trackNoStr = cells.first().text().replaceAll("\u00A0", "");
 			}
 			Document ie = Jsoup.connect("http://track.anpost.ie/TrackStatus.aspx?item=" + URLEncoder.encode(trackNoStr, "UTF-8") + "&sender=").get();
 			Elements table = ie.select("table[class=resultView]");

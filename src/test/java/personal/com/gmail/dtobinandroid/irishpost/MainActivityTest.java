@@ -1,9 +1,7 @@
 package personal.com.gmail.dtobinandroid.irishpost;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.ActionBar;
 import android.widget.Spinner;
@@ -26,19 +24,19 @@ public class MainActivityTest {
 		assertEquals(0, bar.getSelectedNavigationIndex());
 
 		activity.findViewById(R.id.trkBtn).performClick();
-		shadowOf(getMainLooper()).idle();
+		SitesTest.idle();
 		assertEquals(1, bar.getSelectedNavigationIndex());
 		assertNotNull(activity.findViewById(R.id.trackEditText));
 
 		bar.selectTab(activity.tab1);
-		shadowOf(getMainLooper()).idle();
+		SitesTest.idle();
 		activity.findViewById(R.id.pstRateBtn).performClick();
-		shadowOf(getMainLooper()).idle();
+		SitesTest.idle();
 		assertEquals(2, bar.getSelectedNavigationIndex());
 		assertEquals(6, ((Spinner) activity.findViewById(R.id.zone_spinner)).getCount());
 
 		controller.recreate();
-		shadowOf(getMainLooper()).idle();
+		SitesTest.idle();
 		assertEquals(2, controller.get().getSupportActionBar().getSelectedNavigationIndex());
 		assertNotNull(controller.get().findViewById(R.id.zone_spinner));
 	}
