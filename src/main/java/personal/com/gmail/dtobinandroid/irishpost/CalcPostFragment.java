@@ -414,7 +414,7 @@ public class CalcPostFragment extends Fragment {
 			private Connection con = null;
 
 			protected String doInBackground(Void... v) {
-				Elements row, priceTable, la;
+				Elements row, priceTable, rows;
 				
 				// Cleared here, not on the UI thread, so earlier results do not mix with this
 				// request: execute() runs tasks one at a time, so a cancelled task has stopped
@@ -430,9 +430,9 @@ public class CalcPostFragment extends Fragment {
 						priceTable = doc.select("div.sub-content");
 
 						for (Element el : priceTable) {
-							la = el.select("tr:contains(Rate),tr:contains(Vat),tr:contains(Total),tr");
+							rows = el.select("tr:contains(Rate),tr:contains(Vat),tr:contains(Total),tr");
 
-							for (Element elem : la) {
+							for (Element elem : rows) {
 								row = elem.select("td[align=right]");
 
 								// Price rows have at least three right-aligned cells: rate, VAT

@@ -47,11 +47,11 @@ public class TrackTask extends AsyncTask<String, String, ArrayList<String>> {
 			// The number is URL-encoded so characters other than letters and digits cannot break
 			// the query string.
 			Document doc = Jsoup.connect("http://track.anpost.ie/TrackingResults.aspx?rtt=0&site=website&trackcode=" + URLEncoder.encode(trackNoStr, "UTF-8")).get();
-			Elements tr = doc.select("#leftcol > div > div > p:eq(1) ");
-			if (tr.size() != 0) {
+			Elements message = doc.select("#leftcol > div > div > p:eq(1) ");
+			if (message.size() != 0) {
 				// trackNoStr now holds the page's message text, not the number, until the grid
 				// lookup below replaces it.
-				trackNoStr = tr.get(0).text();
+				trackNoStr = message.get(0).text();
 				Log.i("!!!!!!", trackNoStr);
 			}
 			Elements cells = doc.select("table[id=MainContent_Grid]").select( "tr").select("td");
@@ -64,11 +64,11 @@ public class TrackTask extends AsyncTask<String, String, ArrayList<String>> {
 				// URL.
 				trackNoStr = cells.first().text().replaceAll("\u00A0", "");
 			}
-			Document ie = Jsoup.connect("http://track.anpost.ie/TrackStatus.aspx?item=" + URLEncoder.encode(trackNoStr, "UTF-8") + "&sender=").get();
-			Elements table = ie.select("table[class=resultView]");
-			for (Element tabl : table) {
-				Elements table2 = tabl.select("tr:gt(0)");// skip the header row
-				for (Element trElement : table2) {
+			Document statusDoc = Jsoup.connect("http://track.anpost.ie/TrackStatus.aspx?item=" + URLEncoder.encode(trackNoStr, "UTF-8") + "&sender=").get();
+			Elements tables = statusDoc.select("table[class=resultView]");
+			for (Element table : tables) {
+				Elements rows = table.select("tr:gt(0)");// skip the header row
+				for (Element trElement : rows) {
 					Elements td = trElement.select("td");
 					// Add the first three cells of the row to the list
 					al.add(td.get(0).text());
